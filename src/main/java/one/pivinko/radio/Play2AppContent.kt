@@ -78,7 +78,7 @@ internal fun Play2AppContent(
                     // the fallback keeps the type a String.
                     Text(text = state.value.error ?: "Unable to load stations")
                     Button(
-                        onClick = viewModel::reloadStations,
+                        onClick = viewModel::load,
                         modifier = Modifier.padding(top = 8.dp),
                     ) { Text(text = "Retry") }
                 }
@@ -86,14 +86,14 @@ internal fun Play2AppContent(
 
             else -> {
                 LazyColumn(modifier = Modifier.padding(top = 16.dp)) {
-                    // Header keys and station ids share one key space, and LazyColumn requires
-                    // every key to be unique, so a station id listed under two categories, or
-                    // equal to a "category-" key, makes the list fail.
+                    // LazyColumn requires every key to be unique: row keys pair the category with
+                    // the station id, so a station under two categories gets one key in each, and
+                    // no row key equals a header's string key.
                     state.value.categories.forEach { (category, stations) ->
                         item(key = "category-$category") {
                             CategoryHeader(category = category)
                         }
-                        items(stations, key = { it.id }) { station ->
+                        items(stations, key = { category to it.id }) { station ->
                             StationRow(
                                 station = station,
                                 selected = station.id == state.value.selectedStationId,

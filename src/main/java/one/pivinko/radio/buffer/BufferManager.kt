@@ -30,3 +30,16 @@ fun contiguousRuns(segments: List<BufferedSegment>): List<List<BufferedSegment>>
     runs += current
     return runs
 }
+
+interface BufferManager {
+    val state: BufferState
+    fun updateIndex(segments: List<BufferedSegment>): BufferState
+}
+
+sealed interface BufferState {
+    object Empty : BufferState
+    data class Insufficient(val contiguousDurationMs: Long) : BufferState
+    data class Ready(val contiguousDurationMs: Long) : BufferState
+}
+
+data class BufferedSegment(val sequence: Long, val discontinuityGeneration: Long, val durationMs: Long)

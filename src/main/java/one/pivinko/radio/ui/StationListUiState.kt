@@ -11,5 +11,6 @@ data class StationListUiState(
     val categories: Map<String, List<Station>> = emptyMap(),
     val selectedStationId: String? = null,
     val playbackPhase: PlaybackPhase = PlaybackPhase.STOPPED,
-    val error: String? = null
+    val error: String? = null,
+    val favorites: Set<String> = emptySet()
 )

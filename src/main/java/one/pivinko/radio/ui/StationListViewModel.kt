@@ -75,6 +75,13 @@ class StationListViewModel(
         PlaybackService.stop(context.applicationContext)
     }
 
+    fun isFavorite(id: String): Boolean = id in mutableState.value.favorites
+
+    fun toggleFavorite(id: String) {
+        val favorites = mutableState.value.favorites
+        mutableState.value = mutableState.value.copy(favorites = if (id in favorites) favorites - id else favorites + id)
+    }
+
     fun selectedStation(): Station? {
         val id = mutableState.value.selectedStationId
         // A station listed in several categories matches its first occurrence.
