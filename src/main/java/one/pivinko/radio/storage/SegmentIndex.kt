@@ -16,11 +16,9 @@ data class SegmentToStore(
 
 data class BufferSegmentEntity(
     val stationId: String,
-    val sourceId: String?,
     val sequence: Long,
     val discontinuityGeneration: Long,
     val durationMs: Long,
-    val remoteUri: String,
     val localPath: String
 )
 
@@ -30,9 +28,8 @@ data class BufferSegmentEntity(
 class SegmentIndex(context: Context) : SQLiteOpenHelper(context, "segments.db", null, 1) {
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL(
-            "CREATE TABLE segment (station_id TEXT NOT NULL, source_id TEXT, sequence INTEGER NOT NULL, " +
-                "generation INTEGER NOT NULL, duration_ms INTEGER NOT NULL, remote_uri TEXT NOT NULL, " +
-                "local_path TEXT NOT NULL, PRIMARY KEY (station_id, sequence, generation))"
+            "CREATE TABLE segment (station_id TEXT NOT NULL, sequence INTEGER NOT NULL, generation INTEGER NOT NULL, " +
+                "duration_ms INTEGER NOT NULL, local_path TEXT NOT NULL, PRIMARY KEY (station_id, sequence, generation))"
         )
     }
 
@@ -45,11 +42,9 @@ class SegmentIndex(context: Context) : SQLiteOpenHelper(context, "segments.db", 
     fun insert(entity: BufferSegmentEntity) {
         val values = ContentValues().apply {
             put("station_id", entity.stationId)
-            put("source_id", entity.sourceId)
             put("sequence", entity.sequence)
             put("generation", entity.discontinuityGeneration)
             put("duration_ms", entity.durationMs)
-            put("remote_uri", entity.remoteUri)
             put("local_path", entity.localPath)
         }
         writableDatabase.insertWithOnConflict("segment", null, values, SQLiteDatabase.CONFLICT_REPLACE)
@@ -68,12 +63,10 @@ class SegmentIndex(context: Context) : SQLiteOpenHelper(context, "segments.db", 
             generateSequence { if (cursor.moveToNext()) cursor else null }.map {
                 BufferSegmentEntity(
                     stationId = it.getString(0),
-                    sourceId = it.getString(1),
-                    sequence = it.getLong(2),
-                    discontinuityGeneration = it.getLong(3),
-                    durationMs = it.getLong(4),
-                    remoteUri = it.getString(5),
-                    localPath = it.getString(6)
+                    sequence = it.getLong(1),
+                    discontinuityGeneration = it.getLong(2),
+                    durationMs = it.getLong(3),
+                    localPath = it.getString(4)
                 )
             }.toList()
         }

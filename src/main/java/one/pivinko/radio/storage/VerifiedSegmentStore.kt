@@ -22,11 +22,9 @@ class VerifiedSegmentStore(private val root: File, private val index: SegmentInd
         }
         val entity = BufferSegmentEntity(
             stationId = segment.stationId,
-            sourceId = segment.sourceId,
             sequence = segment.sequence,
             discontinuityGeneration = segment.discontinuityGeneration,
             durationMs = segment.durationMs,
-            remoteUri = segment.remoteUri,
             localPath = final.path
         )
         index.insert(entity)
