@@ -31,7 +31,11 @@ class Launcher {
         }
         while (true) {
             // The main looper keeps running in step with real time while no command is waiting.
-            val line = lines.poll(20, TimeUnit.MILLISECONDS)?.trim() ?: continue.also { host.step(20) }
+            val line = lines.poll(20, TimeUnit.MILLISECONDS)?.trim()
+            if (line == null) {
+                host.step(20)
+                continue
+            }
             val argument = line.substringAfter(' ', "")
             when (line.substringBefore(' ')) {
                 "show" -> host.texts().forEach(::println)
