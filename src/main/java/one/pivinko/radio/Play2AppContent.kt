@@ -25,7 +25,7 @@ import one.pivinko.radio.ui.StationListViewModel
 internal fun Play2AppContent(
     viewModel: StationListViewModel,
     state: State<StationListUiState>,
-    activity: Context,
+    context: Context,
 ) {
     Column(
         modifier = Modifier
@@ -56,10 +56,10 @@ internal fun Play2AppContent(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             Button(
-                onClick = { viewModel.playSelected(activity) },
+                onClick = { viewModel.playSelected(context) },
                 enabled = selectedStation != null,
             ) { Text(text = "Play") }
-            OutlinedButton(onClick = { viewModel.stop(activity) }) { Text(text = "Stop") }
+            OutlinedButton(onClick = { viewModel.stop(context) }) { Text(text = "Stop") }
         }
         when {
             // Loading is checked before error, so a leftover error stays hidden while stations
