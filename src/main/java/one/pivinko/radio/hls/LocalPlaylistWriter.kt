@@ -3,7 +3,6 @@ package one.pivinko.radio.hls
 import java.io.File
 import java.util.Locale
 import kotlin.math.ceil
-import kotlin.ranges.coerceAtLeast
 import one.pivinko.radio.storage.BufferSegmentEntity
 
 class LocalPlaylistWriter(private val root: File) {
@@ -24,14 +23,10 @@ class LocalPlaylistWriter(private val root: File) {
         directory.mkdirs()
         val final = File(directory, "local-index.m3u8")
         val rendered = render(ordered)
-        /**
-         * Identical content is left untouched and reported as unchanged.
-         */
+        // Identical content is left untouched and reported as unchanged.
         if (final.isFile && final.readText() == rendered) return Result(final, changed = false)
-        /**
-         * Rendering into a sibling file and then renaming replaces the playlist whole, rather than
-         * writing it in place.
-         */
+        // Rendering into a sibling file and then renaming replaces the playlist whole, rather than
+        // writing it in place.
         val partial = File(directory, "local-index.m3u8.partial")
         partial.writeText(rendered)
         if (!partial.renameTo(final)) {
