@@ -1,5 +1,6 @@
 package one.pivinko.radio.ui
 
+import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -65,13 +66,13 @@ class StationListViewModel(
         )
     }
 
-    fun playSelected(context: android.content.Context) {
+    fun playSelected(context: Context) {
         // Does nothing when no selected id matches a loaded station.
         val selected = selectedStation() ?: return
         PlaybackService.startStation(context.applicationContext, selected)
     }
 
-    fun stop(context: android.content.Context) {
+    fun stop(context: Context) {
         PlaybackService.stop(context.applicationContext)
     }
 
